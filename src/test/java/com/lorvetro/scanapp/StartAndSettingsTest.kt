@@ -1,6 +1,7 @@
 package com.lorvetro.scanapp
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Switch
@@ -56,8 +57,10 @@ class StartAndSettingsTest : AppTest() {
         }
     }
 
+    /** Taps the "Ustawienia" item in the action bar. */
     private fun openSettings(): AlertDialog {
-        shadowOf(activity).clickMenuItem(R.id.action_settings)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.window.decorView.findViewById<View>(R.id.action_settings).performClick()
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
