@@ -4,6 +4,7 @@ import android.Manifest
 import android.hardware.Camera
 import android.media.MediaPlayer
 import android.os.Looper
+import android.os.Vibrator
 import android.util.SparseArray
 import android.view.View
 import android.webkit.WebView
@@ -91,6 +92,8 @@ abstract class AppTest {
         click(R.id.scan_button)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
+
+    protected fun vibratedFor() = shadowOf(activity.getSystemService(Vibrator::class.java)).milliseconds
 
     protected fun camera(): Camera = field(field(activity, CameraSource::class.java), Camera::class.java)
 

@@ -2,7 +2,6 @@ package com.lorvetro.scanapp
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.os.Vibrator
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,8 +15,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class ScanTest : AppTest() {
-    private fun vibratedFor() = shadowOf(activity.getSystemService(Vibrator::class.java)).milliseconds
-
     @Test
     fun scannedCodeSignalsStopsCameraAndShowsProduct() {
         startScan()

@@ -1,6 +1,5 @@
 package com.lorvetro.scanapp
 
-import android.os.Vibrator
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -72,7 +71,7 @@ class SendAndBackTest : AppTest() {
         assertTrue(shadowOf(camera).isReleased)
         // A detection still queued after the pause is ignored.
         detect("5909876543210")
-        assertEquals(0L, shadowOf(activity.getSystemService(Vibrator::class.java)).milliseconds)
+        assertEquals(0L, vibratedFor())
         controller.stop().destroy()
     }
 }
