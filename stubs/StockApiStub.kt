@@ -19,7 +19,7 @@ class StockApiStub(port: Int, private val apiKey: String) {
 
     val stock = listOf(
         Item("5901234123457", "Mleko UHT 1l", 12),
-        Item("5901234123464", "Mleko świeże 1l", 5),
+        Item("5901234123464", "Mleko świeże 2% 1l", 5),
         Item("5909876543210", "Chleb żytni", 8)
     )
 

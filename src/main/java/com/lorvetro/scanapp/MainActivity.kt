@@ -224,14 +224,22 @@ class MainActivity : AppCompatActivity() {
             showProgress(true)
             // addQueryParameter percent-encodes the search text. Spaces and Polish letters are
             // safe in the URL.
-            val request = Request.Builder()
-                .url(
-                    "${preferencesManager.getApiUrl()}/nazwa.prg".toHttpUrl().newBuilder()
-                        .addQueryParameter("nazwa", searchText)
-                        .build()
-                )
-                .addHeader("X-API-Key", preferencesManager.getApiKey())
-                .build()
+            // An address without http:// or https:// can't be parsed. The controls are enabled
+            // again and the error is shown like a failed search.
+            val request = try {
+                Request.Builder()
+                    .url(
+                        "${preferencesManager.getApiUrl()}/nazwa.prg".toHttpUrl().newBuilder()
+                            .addQueryParameter("nazwa", searchText)
+                            .build()
+                    )
+                    .addHeader("X-API-Key", preferencesManager.getApiKey())
+                    .build()
+            } catch (e: IllegalArgumentException) {
+                showProgress(false)
+                showError("Błąd wyszukiwania: ${e.message}")
+                return
+            }
 
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
@@ -248,6 +256,7 @@ class MainActivity : AppCompatActivity() {
                             handleSearchResponse(responseData)
                         }
                     } else {
+                        response.close()
                         showError("API error: ${response.code}")
                     }
                 }
@@ -343,10 +352,15 @@ class MainActivity : AppCompatActivity() {
             apiUrl
         }
 
-        val request = Request.Builder()
-            .url(fullUrl)
-            .addHeader("X-API-Key", preferencesManager.getApiKey())
-            .build()
+        val request = try {
+            Request.Builder()
+                .url(fullUrl)
+                .addHeader("X-API-Key", preferencesManager.getApiKey())
+                .build()
+        } catch (e: IllegalArgumentException) {
+            showError("API request failed: ${e.message}")
+            return
+        }
 
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -359,6 +373,7 @@ class MainActivity : AppCompatActivity() {
                         handleApiResponse(responseData)
                     }
                 } else {
+                    response.close()
                     showError("API error: ${response.code}")
                 }
             }
@@ -531,14 +546,20 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun queryApi(code: String) {
-        val request = Request.Builder()
-            .url(
-                "${preferencesManager.getApiUrl()}/ean.prg".toHttpUrl().newBuilder()
-                    .addQueryParameter("code", code)
-                    .build()
-            )
-            .addHeader("X-API-Key", preferencesManager.getApiKey())
-            .build()
+        val request = try {
+            Request.Builder()
+                .url(
+                    "${preferencesManager.getApiUrl()}/ean.prg".toHttpUrl().newBuilder()
+                        .addQueryParameter("code", code)
+                        .build()
+                )
+                .addHeader("X-API-Key", preferencesManager.getApiKey())
+                .build()
+        } catch (e: IllegalArgumentException) {
+            // The address setting can't be parsed, e.g. it lacks http:// or https://.
+            showError("API request failed: ${e.message}")
+            return
+        }
 
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -551,6 +572,7 @@ class MainActivity : AppCompatActivity() {
                         handleApiResponse(responseData)
                     }
                 } else {
+                    response.close()
                     showError("API error: ${response.code}")
                 }
             }
@@ -569,7 +591,7 @@ class MainActivity : AppCompatActivity() {
                 if (hasOpis) {
                     val opis = jsonResponse.getString("opis")
                     webView.visibility = View.VISIBLE
-                    webView.loadData(opis, "text/html", "UTF-8")
+                    webView.loadDataWithBaseURL(null, opis, "text/html", "UTF-8", null)
 
                     if (hasKod) {
                         // This replaces any code set from a search result. The send button always
@@ -660,7 +682,7 @@ class MainActivity : AppCompatActivity() {
                                                 }
                                                 val opis = jsonResponse.getString("opis")
                                                 webView.visibility = View.VISIBLE
-                                                webView.loadData(opis, "text/html", "UTF-8")
+                                                webView.loadDataWithBaseURL(null, opis, "text/html", "UTF-8", null)
                                                 // Ukryj klawiaturę, wyczyść ilość i ukryj przycisk wysyłania
                                                 hideKeyboard()
                                                 quantityInput.setText("")
@@ -686,6 +708,7 @@ class MainActivity : AppCompatActivity() {
                                 showError("Error processing response: ${e.message}")
                             }
                         } else {
+                            response.close()
                             showError("API error: ${response.code}")
                         }
                     }

@@ -3,6 +3,7 @@ package com.lorvetro.scanapp
 import android.Manifest
 import android.hardware.Camera
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Looper
 import android.os.Vibrator
 import android.util.SparseArray
@@ -67,8 +68,15 @@ abstract class AppTest {
         click(R.id.search_button)
     }
 
-    protected fun shownHtml(): String? =
-        shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastLoadData?.data
+    /**
+     * The page that the shown web view renders. WebView reads loadData's text as a data: URL, so
+     * "#" ends it and "%" starts an escape; loadDataWithBaseURL's text is shown as it is.
+     */
+    protected fun shownHtml(): String? {
+        if (!isShown(R.id.web_view)) return null
+        val web = shadowOf(activity.findViewById<WebView>(R.id.web_view))
+        return web.lastLoadDataWithBaseURL?.data ?: web.lastLoadData?.data?.let { Uri.decode(it.substringBefore('#')) }
+    }
 
     /** Idles the main looper until the answer from OkHttp's thread has shown, or fails. */
     protected fun waitFor(what: String, shown: () -> Boolean) {

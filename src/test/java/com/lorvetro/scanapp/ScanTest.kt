@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScanTest : AppTest() {
@@ -44,7 +45,7 @@ class ScanTest : AppTest() {
     }
 
     @Test
-    fun refusedCameraPermissionIsToasted() {
+    fun refusedCameraPermissionAndAddressWithoutSchemeAreToasted() {
         click(R.id.scan_button)
         val request = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), request.requestedPermissions)
@@ -53,5 +54,10 @@ class ScanTest : AppTest() {
         )
         waitForToast("Camera permission is required")
         assertFalse(isShown(R.id.camera_container))
+        PreferencesManager(activity).setApiUrl("localhost:${stub.port}")
+        startScan()
+        detect("5909876543210")
+        waitFor("API request failed") { ShadowToast.getTextOfLatestToast().startsWith("API request failed") }
+        assertTrue(isShown(R.id.search_container))
     }
 }

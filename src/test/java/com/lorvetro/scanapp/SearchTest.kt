@@ -1,5 +1,6 @@
 package com.lorvetro.scanapp
 
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest : AppTest() {
@@ -27,9 +29,9 @@ class SearchTest : AppTest() {
         activity.findViewById<EditText>(R.id.search_input).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitFor("Wybierz pozycję") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        assertEquals(listOf("Mleko UHT 1l", "Mleko świeże 1l"), List(list.adapter.count) { list.adapter.getItem(it) })
+        assertEquals(listOf("Mleko UHT 1l", "Mleko świeże 2% 1l"), List(list.adapter.count) { list.adapter.getItem(it) })
         list.performItemClick(null, 1, 1)
-        waitForHtml("Mleko świeże 1l")
+        waitForHtml("Mleko świeże 2% 1l")
         assertTrue(isShown(R.id.quantity_input))
         assertEquals("", activity.findViewById<EditText>(R.id.search_input).text.toString())
     }
@@ -43,12 +45,16 @@ class SearchTest : AppTest() {
     }
 
     @Test
-    fun noMatchAndWrongKeyAreToasted() {
+    fun noMatchWrongKeyAndAddressWithoutSchemeAreToasted() {
         search("kawa")
         waitForToast("Nie znaleziono wyników")
         PreferencesManager(activity).setApiKey("zly")
         search("chleb")
         waitForToast("API error: 401")
         assertFalse(isShown(R.id.web_view))
+        PreferencesManager(activity).setApiUrl("localhost:${stub.port}")
+        search("chleb")
+        waitFor("Błąd wyszukiwania") { ShadowToast.getTextOfLatestToast().startsWith("Błąd wyszukiwania") }
+        assertTrue(activity.findViewById<View>(R.id.search_button).isEnabled)
     }
 }
