@@ -91,6 +91,10 @@ abstract class AppTest {
 
     protected fun waitForToast(text: String) = waitFor(text) { ShadowToast.getTextOfLatestToast() == text }
 
+    /** For toasts that end with the exception's own message. */
+    protected fun waitForToastStartingWith(prefix: String) =
+        waitFor(prefix) { ShadowToast.getTextOfLatestToast().startsWith(prefix) }
+
     protected fun waitForHtml(text: String) = waitFor(text) { shownHtml()?.contains(text) == true }
 
     /** Scan button with the camera permission granted and a back camera on the device. */

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScanTest : AppTest() {
@@ -57,7 +56,7 @@ class ScanTest : AppTest() {
         PreferencesManager(activity).setApiUrl("localhost:${stub.port}")
         startScan()
         detect("5909876543210")
-        waitFor("API request failed") { ShadowToast.getTextOfLatestToast().startsWith("API request failed") }
+        waitForToastStartingWith("API request failed")
         assertTrue(isShown(R.id.search_container))
     }
 }

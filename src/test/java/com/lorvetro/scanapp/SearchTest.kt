@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest : AppTest() {
@@ -54,7 +53,7 @@ class SearchTest : AppTest() {
         assertFalse(isShown(R.id.web_view))
         PreferencesManager(activity).setApiUrl("localhost:${stub.port}")
         search("chleb")
-        waitFor("Błąd wyszukiwania") { ShadowToast.getTextOfLatestToast().startsWith("Błąd wyszukiwania") }
+        waitForToastStartingWith("Błąd wyszukiwania")
         assertTrue(activity.findViewById<View>(R.id.search_button).isEnabled)
     }
 }

@@ -42,7 +42,7 @@ class SendAndBackTest : AppTest() {
         waitForToast("najpierw wpisz ilość")
         type(R.id.quantity_input, "1.5")
         click(R.id.send_button)
-        waitFor("Error preparing data") { ShadowToast.getTextOfLatestToast().startsWith("Error preparing data") }
+        waitForToastStartingWith("Error preparing data")
         assertEquals(8, stub.stock.single { it.nazwa == "Chleb żytni" }.ilosc)
     }
 
